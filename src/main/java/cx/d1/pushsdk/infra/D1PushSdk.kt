@@ -366,15 +366,15 @@ object D1PushSdk {
     }
 
     internal fun sendNotifyEvent(
-        event: D1PushSdkEventTypeEnum,
+        eventType: D1PushSdkEventTypeEnum,
         message: RemoteMessage,
-        actionId: String?
+        sdkDispatched: String?
     ) {
         hasDeviceId(
             yes = {
                 NetworkClient.post(
                     path = "/event",
-                    json = gson.toJson(getNotifyEvent(event, message, actionId)).toString()
+                    json = gson.toJson(getNotifyEvent(eventType, message, sdkDispatched)).toString()
                 )
             },
             no = {

@@ -41,7 +41,7 @@ class D1PushSdkFirebaseMessagingService : FirebaseMessagingService() {
     override fun onNewToken(token: String) {
         super.onNewToken(token)
         D1PushSdk.registerPushToken(token)
-        if (D1PushSdk.getConfig().logEnabled) {
+        if (D1PushSdk.config.logEnabled) {
             println("Token: $token")
         }
     }
@@ -152,7 +152,7 @@ class D1PushSdkFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     private fun printNotification(remoteMessage: RemoteMessage) {
-        if (D1PushSdk.getConfig().logEnabled) {
+        if (D1PushSdk.config.logEnabled) {
             remoteMessage.notification?.let {
                 println("title: ${it.title} - body: ${it.body} - imageUrl: ${it.imageUrl} - sound: ${it.sound} - data: ${remoteMessage.data}")
             }
@@ -205,7 +205,7 @@ class D1PushSdkFirebaseMessagingService : FirebaseMessagingService() {
         // Without a category in the data payload, no action buttons are added.
         if (categoryFromNotification == null) return null
         val categories: List<D1PushSdkCategories>? = gson.fromJson(
-            D1PushSdk.getCategoriesFromDatabase().category,
+            D1PushSdk.getCategoriesFromDatabase().categories,
             object : TypeToken<List<D1PushSdkCategories>>() {}.type
         )
         val category = getCategory(categories, categoryFromNotification)
@@ -243,7 +243,7 @@ class D1PushSdkFirebaseMessagingService : FirebaseMessagingService() {
 
             val pendingIntent = actionIntent(
                 behavior?.let { event ->
-                    getEventType(event)
+                    event.getEventType()
                 },
                 null, message
             )

@@ -1,0 +1,3 @@
+package cx.d1.pushsdk.exceptions
+
+class D1PushSdkInvalidDeviceIdException : IllegalArgumentException("The device id is blank")

@@ -1,0 +1,18 @@
+package cx.d1.pushsdk.local.dao
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.Query
+import cx.d1.pushsdk.local.entity.Event
+
+@Dao
+internal interface EventDao {
+    @Insert
+    fun save(event: Event)
+
+    @Query("SELECT * FROM Event")
+    fun getEvents(): List<Event>
+
+    @Query("DELETE FROM Event")
+    fun remove()
+}
