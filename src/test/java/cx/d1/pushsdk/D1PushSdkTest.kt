@@ -106,21 +106,15 @@ class D1PushSdkTest {
     }
 
     @Test
-    fun unlinkUserSendsUserdel() {
+    fun unlinkUserAndCleanLinksUserSendTheirEvents() {
         val deviceId = registeredDevice()
         D1PushSdk.unlinkUser("user-1", "hash-1")
-        val unlink = server.next()
-        unlink.assertEvent("userdel", deviceId)
-        assertEquals("user-1", unlink.payload["userId"].asString)
-    }
-
-    @Test
-    fun cleanLinksUserSendsUserclean() {
-        val deviceId = registeredDevice()
         D1PushSdk.cleanLinksUser("user-1")
-        val clean = server.next()
-        clean.assertEvent("userclean", deviceId)
-        assertEquals("user-1", clean.payload["userId"].asString)
+        listOf("userdel", "userclean").forEach { eventType ->
+            val event = server.next()
+            event.assertEvent(eventType, deviceId)
+            assertEquals("user-1", event.payload["userId"].asString)
+        }
     }
 
     @Test
