@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.os.Bundle
+import android.provider.Settings
 import com.google.firebase.messaging.RemoteMessage
 import cx.d1.pushsdk.infra.D1PushSdk
 import cx.d1.pushsdk.infra.D1PushSdkEventActionBroadcastReceiver
@@ -15,6 +16,7 @@ import cx.d1.pushsdk.infra.D1PushSdkFirebaseMessagingService
 import cx.d1.pushsdk.stubs.PushManagerServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -100,6 +102,23 @@ class D1PushSdkMessagingTest {
     }
 
     @Test
+    fun aMessageWhileNoCategoriesAreStoredIsShownAndFetchesThem() {
+        background { D1PushSdk.getD1PushSdkDatabase().categoryDao().remove() }
+        deliver("_d1_mid" to "mid-1", "category" to "offer", "_d1_version" to "2")
+        assertNull(notifications.single().actions)
+        eventually { storedCategories()?.version == 2L }
+    }
+
+    @Test
+    fun messagesWithTheSameSoundShareOneChannelThatPlaysIt() {
+        deliver("_d1_mid" to "mid-1", "gcm.notification.sound" to "default")
+        deliver("_d1_mid" to "mid-2")
+        val channel = app.getSystemService(NotificationManager::class.java)!!.notificationChannels.single()
+        assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI, channel.sound)
+        assertTrue(notifications.all { it.channelId == channel.id })
+    }
+
+    @Test
     fun otherMessagesGoToFirebaseAndShowNoD1Notification() {
         deliver("category" to "offer")
         assertTrue(notifications.none { it.actions != null || shadowOf(it.contentIntent).savedIntent.component != null })
@@ -139,6 +158,8 @@ class D1PushSdkMessagingTest {
         deliver("_d1_mid" to "mid-1", "category" to "offer")
         val notification = notifications.single()
         receive(notification.deleteIntent).assertNotify("mid-1", "remove")
+        assertNull(shadowOf(app).nextStartedActivity)
+        assertEquals(1, notifications.size)
         val buttons = notification.actions.map { receive(it.actionIntent).payload["eventType"].asString }
         assertEquals(listOf("action", "link", "dismiss"), buttons)
     }

@@ -64,6 +64,9 @@ object D1PushSdk {
 
     private val getCategoriesUseCase: GetCategoriesUseCase = GetCategoriesUseCase(D1PushSdkRepository())
 
+    // Room rejects database access on the main thread, so database work runs on this one thread.
+    private val executor = Executors.newSingleThreadExecutor()
+
     internal fun getD1PushSdkDatabase(): D1PushSdkDatabase {
         return database
     }
@@ -73,9 +76,7 @@ object D1PushSdk {
 
         NetworkClient.setOnGlobalError { _, path, json ->
             if (!path.equals(other = "/events", ignoreCase = true)) {
-                // Room rejects database access on the main thread, so each write runs on its own
-                // executor.
-                Executors.newSingleThreadExecutor().execute {
+                executor.execute {
                     json.transformToModel<D1PushSdkModel>().let { event ->
                         Event(event = event).let {
                             getD1PushSdkDatabase().eventDao().save(it)
@@ -107,7 +108,7 @@ object D1PushSdk {
 
     private fun getCategories() {
         // Runs off the main thread because Room forbids main-thread queries.
-        Executors.newSingleThreadExecutor().execute {
+        executor.execute {
             val result = getD1PushSdkDatabase().categoryDao().getCategory()
             // Fetches from version 1 only when no categories are stored yet.
             if (result.isNullOrEmpty()) {
@@ -116,15 +117,14 @@ object D1PushSdk {
         }
     }
 
-    internal fun getCategoriesFromDatabase(): Category {
-        // Expects at least one stored category row. first() throws NoSuchElementException on an
-        // empty result.
-        return getD1PushSdkDatabase().categoryDao().getCategory().first()
+    internal fun getCategoriesFromDatabase(): Category? {
+        // Null while no category row is stored.
+        return getD1PushSdkDatabase().categoryDao().getCategory().firstOrNull()
     }
 
     internal fun getCategoriesWhenReceiveNotification(versionFromNotification: Long? = null) {
-        Executors.newSingleThreadExecutor().execute {
-            val versionFromDB = getCategoriesFromDatabase().version ?: 0L
+        executor.execute {
+            val versionFromDB = getCategoriesFromDatabase()?.version ?: 0L
             // Refetches only when the notification's version is strictly newer than the stored
             // one. A null version counts as 0, so it never triggers a refetch. Example: stored 3,
             // notified 4 refetches; notified 3 does not.
@@ -164,12 +164,12 @@ object D1PushSdk {
 
     // Resends the events stored while offline
     private fun getEvents() {
-        Executors.newSingleThreadExecutor().execute {
+        executor.execute {
             getD1PushSdkDatabase().eventDao().getEvents().let {
                 // With no stored events, no batch request is made.
                 if (it.isEmpty()) return@let
                 val events = it.map { event -> event.event }
-                sendVariousEvents(events)
+                sendVariousEvents(events, it)
             }
         }
     }
@@ -389,11 +389,11 @@ object D1PushSdk {
         }
     }
 
-    private fun sendVariousEvents(events: List<D1PushSdkModel>) {
+    private fun sendVariousEvents(events: List<D1PushSdkModel>, stored: List<Event>) {
         NetworkClient.post(path = "/events", json = gson.toJson(events).toString()) {
-            // Clears all stored events only once the post callback runs. Until then they remain
-            // for the next start.
-            getD1PushSdkDatabase().eventDao().remove()
+            // Clears the sent events only once the post callback runs. Until then they remain for
+            // the next start, as do events stored meanwhile.
+            getD1PushSdkDatabase().eventDao().remove(stored)
         }
     }
 

@@ -11,18 +11,20 @@ import cx.d1.pushsdk.helper.send
 class D1PushSdkEventActionBroadcastReceiver : BroadcastReceiver() {
     /**
      * Opens the app or image, clears every notification of this app, then reports the event for
-     * the delivered message.
+     * the delivered message. A swiped-away notification is only reported.
      */
     override fun onReceive(
         context: Context?,
         intent: Intent?
     ) {
-        sendAction(context, intent)
-        cancelAllNotification(context)
         // Extra keys are prefixed with the package name, so the sending intent must build the same
         // keys.
-        val message = intent?.getParcelableExtra<RemoteMessage>("${context?.packageName}.REMOTE_MESSAGE")
         val event = intent?.getStringExtra("${context?.packageName}.EVENT")
+        if (event != D1PushSdkEventTypeEnum.REMOVE.description) {
+            sendAction(context, intent)
+            cancelAllNotification(context)
+        }
+        val message = intent?.getParcelableExtra<RemoteMessage>("${context?.packageName}.REMOTE_MESSAGE")
         sendEvent(event, message)
     }
 

@@ -29,7 +29,7 @@ class D1PushSdkFirebaseMessagingService : FirebaseMessagingService() {
         if (D1PushSdk.isD1Message(message)) {
             // Must run before processMessage: the channel and the builder both read the lateinit
             // channelId, which would otherwise throw.
-            produceChannelId()
+            produceChannelId(message.notification?.sound)
             processMessage(message)
             // A missing version passes null; a non-numeric value throws NumberFormatException
             // here.
@@ -46,8 +46,10 @@ class D1PushSdkFirebaseMessagingService : FirebaseMessagingService() {
         }
     }
 
-    private fun produceChannelId() {
-        channelId = Random.nextInt().toString()
+    private fun produceChannelId(sound: String?) {
+        // A channel's sound is fixed once it is created, so messages that play the same sound share
+        // one channel.
+        channelId = getSoundUri(sound).toString()
     }
 
     override fun handleIntent(intent: Intent) {
@@ -116,8 +118,9 @@ class D1PushSdkFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     private fun getSoundUri(soundName: String?): Uri {
-        // Null or empty sound names use the system default notification sound.
-        if (soundName.isNullOrEmpty()) {
+        // Null or empty sound names, and names that are no raw resource of the app, use the system
+        // default notification sound.
+        if (soundName.isNullOrEmpty() || getResourceIdFromName(soundName) == 0) {
             return Settings.System.DEFAULT_NOTIFICATION_URI
         }
         return try {
@@ -205,7 +208,7 @@ class D1PushSdkFirebaseMessagingService : FirebaseMessagingService() {
         // Without a category in the data payload, no action buttons are added.
         if (categoryFromNotification == null) return null
         val categories: List<D1PushSdkCategories>? = gson.fromJson(
-            D1PushSdk.getCategoriesFromDatabase().categories,
+            D1PushSdk.getCategoriesFromDatabase()?.categories,
             object : TypeToken<List<D1PushSdkCategories>>() {}.type
         )
         val category = getCategory(categories, categoryFromNotification)

@@ -1,6 +1,7 @@
 package cx.d1.pushsdk.local.dao
 
 import androidx.room.Dao
+import androidx.room.Delete
 import androidx.room.Insert
 import androidx.room.Query
 import cx.d1.pushsdk.local.entity.Event
@@ -13,6 +14,6 @@ internal interface EventDao {
     @Query("SELECT * FROM Event")
     fun getEvents(): List<Event>
 
-    @Query("DELETE FROM Event")
-    fun remove()
+    @Delete
+    fun remove(events: List<Event>)
 }
