@@ -5,6 +5,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Intent
+import android.content.res.Resources
 import android.net.Uri
 import android.os.Build
 import android.provider.Settings
@@ -120,7 +121,7 @@ class D1PushSdkFirebaseMessagingService : FirebaseMessagingService() {
     private fun getSoundUri(soundName: String?): Uri {
         // Null or empty sound names, and names that are no raw resource of the app, use the system
         // default notification sound.
-        if (soundName.isNullOrEmpty() || getResourceIdFromName(soundName) == 0) {
+        if (soundName.isNullOrEmpty()) {
             return Settings.System.DEFAULT_NOTIFICATION_URI
         }
         return try {
@@ -137,6 +138,7 @@ class D1PushSdkFirebaseMessagingService : FirebaseMessagingService() {
     private fun getResourceIdFromName(soundName: String): Int {
         return applicationContext.resources
             .getIdentifier(soundName, "raw", applicationContext.packageName)
+            .takeIf { it != 0 } ?: throw Resources.NotFoundException(soundName)
     }
 
     private fun processMessage(remoteMessage: RemoteMessage) {
