@@ -18,13 +18,22 @@ import cx.d1.pushsdk.data.repository.D1PushSdkRepository
 import cx.d1.pushsdk.domain.GetCategoriesUseCase
 import cx.d1.pushsdk.exceptions.D1PushSdkInvalidDeviceIdException
 import cx.d1.pushsdk.helper.APP_VERSION
+import cx.d1.pushsdk.helper.BLANK
+import cx.d1.pushsdk.helper.D1_DATABASE
+import cx.d1.pushsdk.helper.KEY_D1_MID
+import cx.d1.pushsdk.helper.KEY_PREFS_DEVICE_ID
 import cx.d1.pushsdk.helper.MODEL
 import cx.d1.pushsdk.helper.OS_VERSION
 import cx.d1.pushsdk.helper.PLATFORM
+import cx.d1.pushsdk.helper.PREFS_SDK
+import cx.d1.pushsdk.helper.PUSHMANAGER_EVENT
+import cx.d1.pushsdk.helper.PUSHMANAGER_EVENTS
 import cx.d1.pushsdk.helper.PUSH_ENABLED
+import cx.d1.pushsdk.helper.ZERO
 import cx.d1.pushsdk.helper.fromModelToString
 import cx.d1.pushsdk.helper.gson
 import cx.d1.pushsdk.helper.transformToModel
+import cx.d1.pushsdk.helper.yyyyMMdd
 import cx.d1.pushsdk.infra.model.D1PushSdkEvent
 import cx.d1.pushsdk.infra.model.D1PushSdkModel
 import cx.d1.pushsdk.local.database.D1PushSdkDatabase
@@ -75,7 +84,7 @@ object D1PushSdk {
     private fun setOfflineCapture() {
 
         NetworkClient.setOnGlobalError { _, path, json ->
-            if (!path.equals(other = "/events", ignoreCase = true)) {
+            if (!path.equals(other = PUSHMANAGER_EVENTS, ignoreCase = true)) {
                 executor.execute {
                     json.transformToModel<D1PushSdkModel>().let { event ->
                         Event(event = event).let {
@@ -99,11 +108,11 @@ object D1PushSdk {
 
     fun isD1Message(message: RemoteMessage): Boolean {
         // Counts as a D1 message only when "_d1_mid" is present and not blank.
-        return message.toIntent().extras?.getString("_d1_mid")?.isNotBlank() == true
+        return message.toIntent().extras?.getString(KEY_D1_MID)?.isNotBlank() == true
     }
 
     private fun getPreferences(): SharedPreferences {
-        return applicationContext.getSharedPreferences("_d1_sdk_preferences", Context.MODE_PRIVATE)
+        return applicationContext.getSharedPreferences(PREFS_SDK, Context.MODE_PRIVATE)
     }
 
     private fun getCategories() {
@@ -124,11 +133,11 @@ object D1PushSdk {
 
     internal fun getCategoriesWhenReceiveNotification(versionFromNotification: Long? = null) {
         executor.execute {
-            val versionFromDB = getCategoriesFromDatabase()?.version ?: 0L
+            val versionFromDB = getCategoriesFromDatabase()?.version ?: ZERO
             // Refetches only when the notification's version is strictly newer than the stored
             // one. A null version counts as 0, so it never triggers a refetch. Example: stored 3,
             // notified 4 refetches; notified 3 does not.
-            if ((versionFromNotification ?: 0L) > versionFromDB) {
+            if ((versionFromNotification ?: ZERO) > versionFromDB) {
                 // The stored row is removed before the request is made, so the table stays empty
                 // until the save callback runs.
                 getD1PushSdkDatabase().categoryDao().remove()
@@ -212,14 +221,14 @@ object D1PushSdk {
         if (deviceID.isBlank()) {
             throw D1PushSdkInvalidDeviceIdException()
         }
-        NetworkClient.post(path = "/event", json = gson.toJson(getRegisterDeviceEvent()).toString())
+        NetworkClient.post(path = PUSHMANAGER_EVENT, json = gson.toJson(getRegisterDeviceEvent()).toString())
     }
 
     private fun saveDeviceId(deviceID: String) {
         hasDeviceId(
             no = {
                 D1PushSdk.deviceID = deviceID.trim()
-                getPreferences().edit().putString("_d1_device_id", this.deviceID).apply()
+                getPreferences().edit().putString(KEY_PREFS_DEVICE_ID, this.deviceID).apply()
             }
         )
     }
@@ -228,7 +237,7 @@ object D1PushSdk {
         yes: (() -> Unit)? = null,
         no: (() -> Unit)? = null
     ) {
-        getPreferences().getString("_d1_device_id", null).also { deviceID ->
+        getPreferences().getString(KEY_PREFS_DEVICE_ID, null).also { deviceID ->
             if (deviceID.isNullOrBlank()) {
                 no?.invoke()
             } else {
@@ -279,7 +288,7 @@ object D1PushSdk {
         hasDeviceId(
             yes = {
                 NetworkClient.post(
-                    path = "/event",
+                    path = PUSHMANAGER_EVENT,
                     json = gson.toJson(getRegisterPushTokenEvent(token, PUSH_ENABLED, userId, userHash)).toString()
                 )
             },
@@ -293,7 +302,7 @@ object D1PushSdk {
         hasDeviceId(
             yes = {
                 NetworkClient.post(
-                    path = "/event",
+                    path = PUSHMANAGER_EVENT,
                     json = gson.toJson(
                         getRegisterPushTokenEvent(pushEnabled = false, userId = userId, userHash = userHash)
                     ).toString()
@@ -313,7 +322,7 @@ object D1PushSdk {
         hasDeviceId(
             yes = {
                 NetworkClient.post(
-                    path = "/event",
+                    path = PUSHMANAGER_EVENT,
                     json = gson.toJson(getLinkUserEvent(identifier, userHash, data)).toString()
                 )
             },
@@ -327,7 +336,7 @@ object D1PushSdk {
         hasDeviceId(
             yes = {
                 NetworkClient.post(
-                    path = "/event",
+                    path = PUSHMANAGER_EVENT,
                     json = gson.toJson(getUnlinkUserEvent(userId, userHash)).toString()
                 )
             },
@@ -341,7 +350,7 @@ object D1PushSdk {
         hasDeviceId(
             yes = {
                 NetworkClient.post(
-                    path = "/event",
+                    path = PUSHMANAGER_EVENT,
                     json = gson.toJson(getCleanLinksUserEvent(userId, userHash)).toString()
                 )
             },
@@ -355,7 +364,7 @@ object D1PushSdk {
         hasDeviceId(
             yes = {
                 NetworkClient.post(
-                    path = "/event",
+                    path = PUSHMANAGER_EVENT,
                     json = gson.toJson(getUpdateDeviceEvent()).toString()
                 )
             },
@@ -373,7 +382,7 @@ object D1PushSdk {
         hasDeviceId(
             yes = {
                 NetworkClient.post(
-                    path = "/event",
+                    path = PUSHMANAGER_EVENT,
                     json = gson.toJson(getNotifyEvent(eventType, message, sdkDispatched)).toString()
                 )
             },
@@ -385,12 +394,12 @@ object D1PushSdk {
 
     private fun buildEventId(): String {
         return (UUID.randomUUID().toString()).let { id ->
-            SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(Date()) + id
+            SimpleDateFormat(yyyyMMdd, Locale.getDefault()).format(Date()) + id
         }
     }
 
     private fun sendVariousEvents(events: List<D1PushSdkModel>, stored: List<Event>) {
-        NetworkClient.post(path = "/events", json = gson.toJson(events).toString()) {
+        NetworkClient.post(path = PUSHMANAGER_EVENTS, json = gson.toJson(events).toString()) {
             // Clears the sent events only once the post callback runs. Until then they remain for
             // the next start, as do events stored meanwhile.
             getD1PushSdkDatabase().eventDao().remove(stored)
@@ -450,7 +459,7 @@ object D1PushSdk {
                 isEnabled = pushEnabled,
                 timeZone = Calendar.getInstance().timeInMillis,
                 token = token,
-                lang = "",
+                lang = BLANK,
                 userId = userId,
                 userHash = userHash
             )
@@ -587,13 +596,13 @@ object D1PushSdk {
 
     internal fun getD1MessageId(message: RemoteMessage): String {
         // Returns an empty string when the message has no "_d1_mid" extra.
-        return message.toIntent().extras?.getString("_d1_mid") ?: ""
+        return message.toIntent().extras?.getString(KEY_D1_MID) ?: BLANK
     }
 
     private fun buildDatabase(): D1PushSdkDatabase {
         return Room.databaseBuilder(
             applicationContext,
-            D1PushSdkDatabase::class.java, "d1-push-sdk-db"
+            D1PushSdkDatabase::class.java, D1_DATABASE
         ).build()
     }
 }

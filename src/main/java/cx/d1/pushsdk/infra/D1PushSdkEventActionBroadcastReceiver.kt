@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import com.google.firebase.messaging.RemoteMessage
+import cx.d1.pushsdk.helper.BLANK
 import cx.d1.pushsdk.helper.send
 
 class D1PushSdkEventActionBroadcastReceiver : BroadcastReceiver() {
@@ -46,7 +47,7 @@ class D1PushSdkEventActionBroadcastReceiver : BroadcastReceiver() {
 
         // With no image URL, the app's launch activity opens and receives the event. Otherwise the
         // URL is opened for viewing.
-        val imageUrl = intent?.getStringExtra("${context?.packageName}.IMAGE_URL") ?: ""
+        val imageUrl = intent?.getStringExtra("${context?.packageName}.IMAGE_URL") ?: BLANK
         if (imageUrl.isEmpty()) {
             val resultIntent: Intent? =
                 context?.packageManager?.getLaunchIntentForPackage(context.packageName)?.apply {

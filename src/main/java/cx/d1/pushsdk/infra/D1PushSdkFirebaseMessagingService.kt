@@ -17,6 +17,7 @@ import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.reflect.TypeToken
 import cx.d1.pushsdk.data.model.D1PushSdkCategories
 import cx.d1.pushsdk.data.model.D1PushSdkOptions
+import cx.d1.pushsdk.helper._D1_VERSION
 import cx.d1.pushsdk.helper.gson
 import cx.d1.pushsdk.helper.getEventType
 import kotlin.random.Random
@@ -34,7 +35,7 @@ class D1PushSdkFirebaseMessagingService : FirebaseMessagingService() {
             processMessage(message)
             // A missing version passes null; a non-numeric value throws NumberFormatException
             // here.
-            val version = message.data["_d1_version"]?.toLong()
+            val version = message.data[_D1_VERSION]?.toLong()
             D1PushSdk.getCategoriesWhenReceiveNotification(version)
         }
     }
@@ -88,8 +89,7 @@ class D1PushSdkFirebaseMessagingService : FirebaseMessagingService() {
         category: String?
     ): NotificationCompat.Builder {
         val builder = NotificationCompat.Builder(this, channelId)
-        // Framework drawable resource id
-        builder.setSmallIcon(17301658)
+        builder.setSmallIcon(android.R.drawable.bottom_bar)
         builder.setContentTitle(notificationRemote.title)
         builder.setContentText(notificationRemote.body)
         builder.priority = NotificationCompat.PRIORITY_HIGH
@@ -254,7 +254,7 @@ class D1PushSdkFirebaseMessagingService : FirebaseMessagingService() {
             )
 
             NotificationCompat.Action(
-                17301658,
+                android.R.drawable.bottom_bar,
                 label,
                 pendingIntent
             )
