@@ -147,7 +147,7 @@ object D1PushSdk {
     }
 
     private fun getCategoriesAndSave(version: Long) {
-        getCategoriesUseCase.invoke(version) {
+        getCategoriesUseCase(version) {
             getD1PushSdkDatabase().categoryDao().save(
                 Category(
                     version = it.version,
@@ -221,7 +221,7 @@ object D1PushSdk {
         if (deviceID.isBlank()) {
             throw D1PushSdkInvalidDeviceIdException()
         }
-        NetworkClient.post(path = PUSHMANAGER_EVENT, json = gson.toJson(getRegisterDeviceEvent()).toString())
+        NetworkClient.post(path = PUSHMANAGER_EVENT, json = gson.toJson(getRegisterDeviceEvent()))
     }
 
     private fun saveDeviceId(deviceID: String) {
@@ -289,7 +289,7 @@ object D1PushSdk {
             yes = {
                 NetworkClient.post(
                     path = PUSHMANAGER_EVENT,
-                    json = gson.toJson(getRegisterPushTokenEvent(token, PUSH_ENABLED, userId, userHash)).toString()
+                    json = gson.toJson(getRegisterPushTokenEvent(token, PUSH_ENABLED, userId, userHash))
                 )
             },
             no = {
@@ -305,7 +305,7 @@ object D1PushSdk {
                     path = PUSHMANAGER_EVENT,
                     json = gson.toJson(
                         getRegisterPushTokenEvent(pushEnabled = false, userId = userId, userHash = userHash)
-                    ).toString()
+                    )
                 )
             },
             no = {
@@ -323,7 +323,7 @@ object D1PushSdk {
             yes = {
                 NetworkClient.post(
                     path = PUSHMANAGER_EVENT,
-                    json = gson.toJson(getLinkUserEvent(identifier, userHash, data)).toString()
+                    json = gson.toJson(getLinkUserEvent(identifier, userHash, data))
                 )
             },
             no = {
@@ -337,7 +337,7 @@ object D1PushSdk {
             yes = {
                 NetworkClient.post(
                     path = PUSHMANAGER_EVENT,
-                    json = gson.toJson(getUnlinkUserEvent(userId, userHash)).toString()
+                    json = gson.toJson(getUnlinkUserEvent(userId, userHash))
                 )
             },
             no = {
@@ -351,7 +351,7 @@ object D1PushSdk {
             yes = {
                 NetworkClient.post(
                     path = PUSHMANAGER_EVENT,
-                    json = gson.toJson(getCleanLinksUserEvent(userId, userHash)).toString()
+                    json = gson.toJson(getCleanLinksUserEvent(userId, userHash))
                 )
             },
             no = {
@@ -365,7 +365,7 @@ object D1PushSdk {
             yes = {
                 NetworkClient.post(
                     path = PUSHMANAGER_EVENT,
-                    json = gson.toJson(getUpdateDeviceEvent()).toString()
+                    json = gson.toJson(getUpdateDeviceEvent())
                 )
             },
             no = {
@@ -383,7 +383,7 @@ object D1PushSdk {
             yes = {
                 NetworkClient.post(
                     path = PUSHMANAGER_EVENT,
-                    json = gson.toJson(getNotifyEvent(eventType, message, sdkDispatched)).toString()
+                    json = gson.toJson(getNotifyEvent(eventType, message, sdkDispatched))
                 )
             },
             no = {
@@ -393,13 +393,11 @@ object D1PushSdk {
     }
 
     private fun buildEventId(): String {
-        return (UUID.randomUUID().toString()).let { id ->
-            SimpleDateFormat(yyyyMMdd, Locale.getDefault()).format(Date()) + id
-        }
+        return SimpleDateFormat(yyyyMMdd, Locale.getDefault()).format(Date()) + UUID.randomUUID()
     }
 
     private fun sendVariousEvents(events: List<D1PushSdkModel>, stored: List<Event>) {
-        NetworkClient.post(path = PUSHMANAGER_EVENTS, json = gson.toJson(events).toString()) {
+        NetworkClient.post(path = PUSHMANAGER_EVENTS, json = gson.toJson(events)) {
             // Clears the sent events only once the post callback runs. Until then they remain for
             // the next start, as do events stored meanwhile.
             getD1PushSdkDatabase().eventDao().remove(stored)

@@ -17,7 +17,7 @@ internal class D1PushSdkRepository {
             try {
                 val categories = gson.fromJson(response, D1PushSdkCategoriesResponse::class.java)
                 if (categories.version != version) {
-                    callback(gson.fromJson(response, D1PushSdkCategoriesResponse::class.java))
+                    callback(categories)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
