@@ -63,8 +63,7 @@ class D1PushSdkFirebaseMessagingService : FirebaseMessagingService() {
             return
         }
 
-        val extras = intent.extras
-        val remoteMessage = RemoteMessage(extras!!)
+        val remoteMessage = RemoteMessage(intent.extras!!)
 
         if (D1PushSdk.isD1Message(remoteMessage)) {
             // D1 messages skip the default handling, so the SDK builds the notification itself
@@ -215,10 +214,7 @@ class D1PushSdkFirebaseMessagingService : FirebaseMessagingService() {
         )
         val category = getCategory(categories, categoryFromNotification)
         return if (category != null) {
-            // The inner return leaves the function with the actions; it is reached only when
-            // options are non-empty.
-            getOptions(category)?.let { return getActions(it, message) }
-            null
+            getOptions(category)?.let { getActions(it, message) }
         } else {
             null
         }
@@ -243,19 +239,11 @@ class D1PushSdkFirebaseMessagingService : FirebaseMessagingService() {
         message: RemoteMessage
     ): List<NotificationCompat.Action> {
         return options.map {
-            val label = it.label
-            val behavior = it.behavior
-
-            val pendingIntent = actionIntent(
-                behavior?.let { event ->
-                    event.getEventType()
-                },
-                null, message
-            )
+            val pendingIntent = actionIntent(it.behavior?.getEventType(), null, message)
 
             NotificationCompat.Action(
                 android.R.drawable.bottom_bar,
-                label,
+                it.label,
                 pendingIntent
             )
         }
