@@ -160,7 +160,7 @@ object D1PushSdk {
     private fun start() {
         registerMonitorNetwork()
         getCategories()
-        getEvents()
+        resendStoredEvents()
         autoRegister()
         // Runs after autoRegister so that an id generated there is already stored and the push
         // token is sent in the same start.
@@ -172,7 +172,7 @@ object D1PushSdk {
     }
 
     // Resends the events stored while offline
-    private fun getEvents() {
+    private fun resendStoredEvents() {
         executor.execute {
             getD1PushSdkDatabase().eventDao().getEvents().let {
                 // With no stored events, no batch request is made.
