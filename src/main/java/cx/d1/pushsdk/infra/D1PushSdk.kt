@@ -177,8 +177,7 @@ object D1PushSdk {
             getD1PushSdkDatabase().eventDao().getEvents().let {
                 // With no stored events, no batch request is made.
                 if (it.isEmpty()) return@let
-                val events = it.map { event -> event.event }
-                sendVariousEvents(events, it)
+                sendVariousEvents(it)
             }
         }
     }
@@ -396,11 +395,11 @@ object D1PushSdk {
         return SimpleDateFormat(yyyyMMdd, Locale.getDefault()).format(Date()) + UUID.randomUUID()
     }
 
-    private fun sendVariousEvents(events: List<D1PushSdkModel>, stored: List<Event>) {
-        NetworkClient.post(path = PUSHMANAGER_EVENTS, json = gson.toJson(events)) {
+    private fun sendVariousEvents(events: List<Event>) {
+        NetworkClient.post(path = PUSHMANAGER_EVENTS, json = gson.toJson(events.map { it.event })) {
             // Clears the sent events only once the post callback runs. Until then they remain for
             // the next start, as do events stored meanwhile.
-            getD1PushSdkDatabase().eventDao().remove(stored)
+            getD1PushSdkDatabase().eventDao().remove(events)
         }
     }
 
