@@ -45,7 +45,7 @@ fun awaitCategories() {
     while (server.next().eventType != "barrier") continue
 }
 
-internal fun storedCategories() = background { D1PushSdk.getD1PushSdkDatabase().categoryDao().getCategory().firstOrNull() }
+internal fun storedCategories() = background { D1PushSdk.getCategoriesFromDatabase() }
 
 internal fun storedEvents() = background { D1PushSdk.getD1PushSdkDatabase().eventDao().getEvents() }
 
